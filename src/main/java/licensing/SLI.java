@@ -145,7 +145,7 @@ public class SLI {
     else
       s = null;
     
-    if (err_code == 0 && s != null) {
+    if (err_code == SL_SUCCESS && s != null) {
       buffer = format_input(s);
     } else {
       buffer = null;
