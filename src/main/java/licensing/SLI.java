@@ -82,8 +82,7 @@ public class SLI {
 
   private static int
   write_message(String msg) {
-    String nl = "\n";
-    String nlmsg = new StringBuffer(msg).append(nl).toString();
+    String nlmsg = new StringBuffer(msg).append("\n").toString();
     
     if (iod == null)
       return SL_BADPARAM;
