@@ -32,9 +32,9 @@ Java_sli_SLI_SLI_1Checkin(JNIEnv *env, jclass cls, jint msg_level, jstring featu
 }
 
 JNIEXPORT jint JNICALL
-Java_sli_SLI_SLI_1Checkout(JNIEnv *env, jclass cls, jint msg_level, jint num_licenses, jstring feature, jstring feature_path, jobjectArray lic_oid)
+Java_sli_SLI_SLI_1Checkout(JNIEnv *env, jclass cls, jint msg_level, jint num_licenses, jstring feature, jstring slipath, jobjectArray lic_oid)
 {
-  return call_sli(env, "Checkout", "(IILjava/lang/String;Ljava/lang/String;[Ljava/lang/String;)I", msg_level, num_licenses, feature, feature_path, lic_oid);
+  return call_sli(env, "Checkout", "(IILjava/lang/String;Ljava/lang/String;[Ljava/lang/String;)I", msg_level, num_licenses, feature, slipath, lic_oid);
 }
 
 JNIEXPORT jint JNICALL

@@ -38,7 +38,7 @@ public class SLI {
 
   public native static int SLI_Auth_Feats(int auth_feats, String[] lic_oid);
   public native static int SLI_Checkin(int msg_level, String feature);
-  public native static int SLI_Checkout(int msg_level, int num_licenses, String feature, String feature_path, String[] lic_oid);
+  public native static int SLI_Checkout(int msg_level, int num_licenses, String feature, String slipath, String[] lic_oid);
   public native static int SLI_Errtext(int err_code, String[] msgbuf);
   public native static int SLI_Expire_Days(String feature, String[] lic_oid);
   public native static int SLI_Feat_List(String[] lic_oid);
